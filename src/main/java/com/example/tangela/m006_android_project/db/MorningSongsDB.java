@@ -1,0 +1,76 @@
+package com.example.tangela.m006_android_project.db;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * Data access for morningsongs; every instance shares one static connection.
+ */
+public class MorningSongsDB {
+    private DatabaseHelper helper;
+    static SQLiteDatabase db = null;
+
+    public MorningSongsDB(Context context) {
+        helper = new DatabaseHelper(context);
+        if (db == null) {
+            db = helper.getWritableDatabase();
+        }
+    }
+
+    /**
+     * Throws on a duplicate song_id, because song_id is the primary key.
+     */
+    public void AddSong(Context context, int song_id, String song_name) {
+        Object arg[] = new Object[2];
+        arg[0] = song_id;
+        arg[1] = song_name;
+        db.execSQL("insert into morningsongs(song_id,song_name) values(?,?)", arg);
+    }
+
+    public void UpdateSong(Context context, int song_id, String song_name) {
+        Object arg[] = new Object[2];
+        arg[0] = song_id;
+        arg[1] = song_name;
+        //如果存在就update,不存在就insert
+        Cursor checkcursor = db.rawQuery("SELECT * FROM morningsongs where song_id=" + song_id, null);
+        if (checkcursor.getCount() == 0) {
+            db.execSQL("insert into morningsongs(song_id,song_name) values(?,?)", arg);
+        } else {
+            db.execSQL("update morningsongs set song_name = ? where song_id = " + song_id + ";", new Object[]{song_name});
+        }
+        checkcursor.close();
+    }
+
+    /**
+     * Renames by song_id, despite the method's name; does nothing when the id is missing.
+     */
+    public void UpdateSongNamebyMac(Context context, int song_id, String song_name) {
+        db.execSQL("update morningsongs set song_name = ? where song_id = " + song_id + ";", new Object[]{song_name});
+    }
+
+    public Cursor QueryAllSong(Context context) {
+        Cursor devicecursor = db.rawQuery("SELECT * FROM morningsongs", null);
+        return devicecursor;
+    }
+
+    /**
+     * Returns a name-only cursor with zero or one row; the caller closes it.
+     */
+    public Cursor QuerybyId(Context context, int song_id) {
+        Cursor devicecursor = db.rawQuery("SELECT song_name FROM morningsongs where song_id=" + song_id, null);
+        return devicecursor;
+    }
+
+    public void DeleteSong(Context context, int song_id) {
+        db.execSQL("delete from morningsongs where song_id= " + song_id);
+    }
+
+    /**
+     * Empties the table; the table itself is kept.
+     */
+    public void DeleteAllMorningSong(Context context) {
+        db.execSQL("delete from morningsongs");
+    }
+
+}
