@@ -38,8 +38,8 @@ public class MyApplication extends Application{
 	public String right_mDeviceAddress=null;
 
 	public static int AlarmAddId = 1;
-    public static ArrayList AlarmIdnoUse;
-    public static ArrayList AddTimer;
+    public static ArrayList<Integer> AlarmIdnoUse;
+    public static ArrayList<Integer> AddTimer;
 
 	@Override
 	public void onCreate() {
@@ -57,9 +57,9 @@ public class MyApplication extends Application{
 	public void SetMainActivity(Activity Mainactivity){
 		this.activity = Mainactivity;
 		context=Mainactivity;
-        AlarmIdnoUse = new ArrayList();
-        AddTimer = new ArrayList();
-        TimerArraylist = new ArrayList();
+        AlarmIdnoUse = new ArrayList<Integer>();
+        AddTimer = new ArrayList<Integer>();
+        TimerArraylist = new ArrayList<Integer>();
 
 		isContect=activity.getResources().getString(R.string.tv_contect);
 	}
@@ -74,7 +74,7 @@ public class MyApplication extends Application{
 
 	public static boolean IsUnbind = false;
 	public static boolean IsAnimationPlay = false;
-	public static ArrayList TimerArraylist;
+	public static ArrayList<Integer> TimerArraylist;
 	/**
 	 * Returns false when no link exists.
 	 */
