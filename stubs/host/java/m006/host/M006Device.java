@@ -100,6 +100,7 @@ public class M006Device {
 
     /** Each connectGatt of the app: the device answers a moment later on the main looper. */
     void accept(BluetoothGatt gatt) {
+        if (updating) return;
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
@@ -303,11 +304,104 @@ public class M006Device {
     }
 
     /**
-     * A9: the device's answer to entering the firmware update (1 ready). The update itself (the
-     * DFU side) is not part of this stand-in; it is to be added here.
+     * A9: the device's answer to entering the firmware update (1 ready). It then leaves its
+     * address and waits at the address + 1 as DfuTarg (Bootloader) until it has taken an image.
      */
     int enterUpdate() {
+        updating = true;
+        main.post(() -> linked = false);
+        BluetoothDevice target = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(DFU_ADDRESS);
+        shadowOf(target).setName("DfuTarg");
+        shadowOf(target).setGattConnectionInterceptor(Bootloader::new);
         return 1;
+    }
+
+    static final String DFU_ADDRESS = ADDRESS.substring(0, 15) + String.format("%02X", Integer.parseInt(ADDRESS.substring(15), 16) + 1);
+    static final UUID DFU = UUID.fromString("00001530-1212-efde-1523-785feabcd123");
+    static final UUID DFU_CONTROL = UUID.fromString("00001531-1212-efde-1523-785feabcd123");
+    static final UUID DFU_PACKET = UUID.fromString("00001532-1212-efde-1523-785feabcd123");
+    boolean updating, failUpdate;
+
+    /**
+     * The legacy DFU bootloader, as far as the DFU library drives it: start (answered once the
+     * image sizes are in), init packet, receive (answered once all image bytes are in), validate
+     * (fails once when failNextUpdate was called), activate and reset (the device comes back at
+     * its address with firmware 8).
+     */
+    class Bootloader extends BluetoothGattCallback {
+        final BluetoothGattCallback dfu;
+        final BluetoothGattCharacteristic control;
+        int op, size, received;
+
+        Bootloader(BluetoothGatt gatt) {
+            BluetoothGattService service = new BluetoothGattService(DFU, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            control = new BluetoothGattCharacteristic(DFU_CONTROL, BluetoothGattCharacteristic.PROPERTY_WRITE
+                    | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+            control.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(control);
+            service.addCharacteristic(new BluetoothGattCharacteristic(DFU_PACKET,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).allowCharacteristicNotification(control);
+            dfu = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).setGattCallback(this);
+            main.post(() -> shadowOf(gatt).notifyConnection(DFU_ADDRESS));
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            dfu.onConnectionStateChange(gatt, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            dfu.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            // A moment later, as from a device: the library waits for it only after writing.
+            main.post(() -> dfu.onDescriptorWrite(gatt, descriptor, status));
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            byte[] v = characteristic.getValue();
+            int[] answer = characteristic == control ? command(gatt, v) : packet(v);
+            dfu.onCharacteristicWrite(gatt, characteristic, status);
+            if (answer == null) return;
+            control.setValue(new byte[]{(byte) answer[0], (byte) answer[1], (byte) answer[2]});
+            dfu.onCharacteristicChanged(gatt, control);
+        }
+
+        /** A control point op code: the response 10 op status, or null for none yet. */
+        int[] command(BluetoothGatt gatt, byte[] v) {
+            op = v[0];
+            if (op == 2 && v[1] == 1) return new int[]{0x10, 2, 1};
+            if (op == 4) {
+                int status = failUpdate ? 5 : 1;
+                failUpdate = false;
+                return new int[]{0x10, 4, status};
+            }
+            if (op == 5) main.post(() -> {
+                updating = false;
+                firmware = 8;
+                shadowOf(gatt).notifyDisconnection(DFU_ADDRESS);
+            });
+            return null;
+        }
+
+        /** Bytes on the packet characteristic: the image sizes after start, else image bytes. */
+        int[] packet(byte[] v) {
+            if (op == 1) {
+                // Soft device, bootloader and application sizes, 4 bytes each, low byte first.
+                size = (v[8] & 0xFF) | (v[9] & 0xFF) << 8 | (v[10] & 0xFF) << 16 | (v[11] & 0xFF) << 24;
+                return new int[]{0x10, 1, 1};
+            }
+            if (op != 3) return null;
+            received += v.length;
+            return received == size ? new int[]{0x10, 3, 1} : null;
+        }
     }
 
     void play(int state) {
@@ -391,9 +485,19 @@ public class M006Device {
         cardError = errorCode;
     }
 
+    /** An alarm set on the device itself, as its A3 payload: id set check hour min ringHi ringLo vol list repeat week. */
+    public void setAlarmSlot(int... slot) {
+        alarms[slot[0]] = slot.clone();
+    }
+
     public void dropLink() {
         linked = false;
         shadowOf(link).notifyDisconnection(ADDRESS);
+    }
+
+    /** The next firmware update fails at validation (status 5). */
+    public void failNextUpdate() {
+        failUpdate = true;
     }
 
     public void lowBattery() {

@@ -90,6 +90,7 @@ public class GridAdapter extends BaseAdapter
 		if(position<datas.size()){
 			Manage user=(Manage) getItem(position);
 			holder.time.setText(user.getTime());
+			holder.time.setVisibility(View.VISIBLE);
 			holder.manage_style.setText(user.getManage_style());
 			holder.Image.setImageResource(user.getImgId());
 			// Only the cell matching the global MyApplication.CurrentGridViewItem shows the timer
@@ -104,8 +105,6 @@ public class GridAdapter extends BaseAdapter
 		}else{
 			//最后一个显示加号图片
 			holder.manage_style.setText(context.getResources().getString(R.string.manage));
-			// Hidden here but never made visible again in the data branch, so a recycled trailing
-			// cell reused for a mode would keep its time hidden.
 			holder.time.setVisibility(View.GONE);
 			holder.Image.setImageResource(R.mipmap.manage);
 			holder.iv_timer_bg.setVisibility(View.INVISIBLE);

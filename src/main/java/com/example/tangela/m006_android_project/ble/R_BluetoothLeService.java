@@ -65,6 +65,15 @@ public class R_BluetoothLeService extends Service {
         return mBinder;
     }
 
+    /**
+     * The link ends with the binding (R_Setble.del, as on unbind).
+     */
+    @Override
+    public boolean onUnbind(Intent intent) {
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
+        return super.onUnbind(intent);
+    }
+
     public boolean initialize() {
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();

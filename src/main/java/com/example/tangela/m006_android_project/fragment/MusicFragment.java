@@ -647,8 +647,8 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                 }
             } else if (action.equals("SongWrong")) {
                 // Error codes 5, 6 and 7 also clear the local song database, so the list is
-                // rebuilt after a card change. Code 6 stops the spin directly without clearing
-                // app.IsAnimationPlay. Codes not listed are ignored.
+                // rebuilt after a card change. Code 6 stops the spin directly. Codes not listed
+                // are ignored.
                 switch (Integer.valueOf(SPUtils.get(context, "SongWrong", 0).toString())) {
                     case 1:
                         T.showShort(context, getResources().getString(R.string.song_index_no));
@@ -683,6 +683,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                         SetNextLastMusicbg();
                         fragment_music_pic.clearAnimation();
                         fragment_music_p.setImageResource(R.mipmap.music_p2);
+                        app.IsAnimationPlay = false;
 
                         SongsDB songsDB1 = new SongsDB(context);
                         songsDB1.DeleteAllSong(context);

@@ -344,14 +344,7 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
             btn_start.setSelected(true);
             cancelTimer();
             gridView.setEnabled(true);
-            // Assumes the database id equals the grid position plus one, so position 0 reads id 1.
-            // With no selection (-1), it queries id 0.
-            Cursor c = timerDB.QuerybyId(context, MyApplication.CurrentGridViewItem+1);
-            while (c.moveToNext()) {
-                tv_current_timer.setText(c.getString(1) + getResources().getString(R.string.minute));
-                Log.e("tag","---Timerfragment--倒计时结束-数据库中--"+tv_current_timer.getText());
-            }
-            c.close();
+            tv_current_timer.setText(SPUtils.get(context, "TimerCountDown", "").toString());
         }
     }
 

@@ -97,8 +97,7 @@ public class DeviceLinkTest {
     public void syncReadsFirmwareAlarmsAndEverySongName() {
         SPUtils.put(app, "device_address", M006Device.ADDRESS);
         Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> SPUtils.get(app, "DeviceSaveAddress", "").equals(M006Device.ADDRESS));
-        idle(100);
+        waitFor(() -> app.getString(R.string.sycn_all_song_success).equals(dialogText()));
 
         assertEquals(8, SPUtils.get(app, "SoftwareVer", 0));
         int[] alarm = alarmRow(0);
@@ -240,7 +239,8 @@ public class DeviceLinkTest {
 
     private static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(R.id.textView)).getText().toString();
+        TextView text = dialog == null ? null : dialog.findViewById(R.id.textView);
+        return text == null ? "" : text.getText().toString();
     }
 
     private static int count(Cursor c) {
