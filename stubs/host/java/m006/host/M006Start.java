@@ -51,7 +51,7 @@ public class M006Start {
         View root = shown.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/m006-start.png")) {
+        try (FileOutputStream out = new FileOutputStream(System.getProperty("basedir") + "/target/m006-start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Showing " + shown.getClass().getSimpleName() + " (screen in target/m006-start.png):");

@@ -476,6 +476,8 @@ public class MainActivity extends AppCompatActivity implements BluetoothManagerU
             } else {
                 Log.e("music", app.SongId + "===保存此设备Mac地址=mainactivity==");
                 SPUtils.put(context, "DeviceSaveAddress", SPUtils.get(context, "device_address", "").toString());
+                // Synced: the GetAllSong branch above no longer answers another screen's sync.
+                SPUtils.put(context, "SongSycn", 0);
                 // Resets the index to 1 so the next full sync starts from the first song again.
                 app.GetAllSongItem = 1;
                 han.sendEmptyMessage(7);

@@ -1,5 +1,8 @@
 package com.example.tangela.m006_android_project.activity;
 
+import static com.example.tangela.m006_android_project.Host.count;
+import static com.example.tangela.m006_android_project.Host.idle;
+import static com.example.tangela.m006_android_project.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.example.tangela.m006_android_project.MainActivity;
+import com.example.tangela.m006_android_project.Host;
 import com.example.tangela.m006_android_project.R;
 import com.example.tangela.m006_android_project.adapter.AlarmListAdapter;
 import com.example.tangela.m006_android_project.application.MyApplication;
@@ -59,17 +63,7 @@ public class AlarmJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        device = M006Device.install();
-        MyApplication.right_ble = null;
-        MyApplication.IsUnbind = false;
-        MyApplication.GetAllSongItem = 1;
-        MyApplication.IsGetAllSong = true;
-        MyApplication.CurrentTfSongItem = -1;
-        // The db classes keep one static connection, so rows outlive a test.
-        new AlarmDB(app).DeleteAllAlarm(app);
-        new SongsDB(app).DeleteAllSong(app);
-        new LoveSongsDB(app).DeleteAllLoveSong(app);
+        device = Host.start();
     }
 
     @Test
@@ -328,26 +322,4 @@ public class AlarmJobsTest {
         return b;
     }
 
-    private static int count(Cursor c) {
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper (and lets the app's worker threads run) until done, 20 s at most. */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 }

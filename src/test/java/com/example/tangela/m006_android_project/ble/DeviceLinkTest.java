@@ -1,5 +1,8 @@
 package com.example.tangela.m006_android_project.ble;
 
+import static com.example.tangela.m006_android_project.Host.count;
+import static com.example.tangela.m006_android_project.Host.idle;
+import static com.example.tangela.m006_android_project.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.tangela.m006_android_project.MainActivity;
+import com.example.tangela.m006_android_project.Host;
 import com.example.tangela.m006_android_project.R;
 import com.example.tangela.m006_android_project.activity.BlueActivity;
 import com.example.tangela.m006_android_project.activity.DeviceActivity;
@@ -55,12 +59,7 @@ public class DeviceLinkTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        device = M006Device.install();
-        MyApplication.right_ble = null;
-        MyApplication.IsUnbind = false;
-        MyApplication.GetAllSongItem = 1;
-        MyApplication.IsGetAllSong = true;
+        device = Host.start();
     }
 
     @Test
@@ -243,26 +242,4 @@ public class DeviceLinkTest {
         return text == null ? "" : text.getText().toString();
     }
 
-    private static int count(Cursor c) {
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper (and lets the app's worker threads run) until done, 20 s at most. */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 }

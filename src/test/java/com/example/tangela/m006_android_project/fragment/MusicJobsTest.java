@@ -1,5 +1,8 @@
 package com.example.tangela.m006_android_project.fragment;
 
+import static com.example.tangela.m006_android_project.Host.count;
+import static com.example.tangela.m006_android_project.Host.idle;
+import static com.example.tangela.m006_android_project.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.example.tangela.m006_android_project.MainActivity;
+import com.example.tangela.m006_android_project.Host;
 import com.example.tangela.m006_android_project.R;
 import com.example.tangela.m006_android_project.activity.MusicListActivity;
 import com.example.tangela.m006_android_project.activity.MusicTimerActivity;
@@ -65,21 +69,11 @@ public class MusicJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        device = M006Device.install();
-        MyApplication.right_ble = null;
-        MyApplication.IsUnbind = false;
-        MyApplication.GetAllSongItem = 1;
-        MyApplication.IsGetAllSong = true;
-        MyApplication.PlayTfSongItem = -1;
-        MyApplication.IsAnimationPlay = false;
+        device = Host.start();
         songs = new SongsDB(app);
         love = new LoveSongsDB(app);
         morning = new MorningSongsDB(app);
         night = new NightSongsDB(app);
-        love.DeleteAllLoveSong(app);
-        morning.DeleteAllMorningSong(app);
-        night.DeleteAllNightSong(app);
     }
 
     @Test
@@ -137,7 +131,7 @@ public class MusicJobsTest {
         device.morningList().add(2);
         connect();
         at = Robolectric.buildActivity(MusicListActivity.class).setup().get();
-        waitFor(() -> rows(morning.QueryAllSong(app)) == 1);
+        waitFor(() -> count(morning.QueryAllSong(app)) == 1);
         assertEquals("Quiet Night", name(night.QueryAllSong(app)));
         assertEquals("River Song", name(morning.QueryAllSong(app)));
 
@@ -164,7 +158,7 @@ public class MusicJobsTest {
         drag(list, x, y, x - 200, y);
         drag(list, x, y, x, y);
         idle(100);
-        assertEquals(0, rows(night.QueryAllSong(app)));
+        assertEquals(0, count(night.QueryAllSong(app)));
         assertEquals(0, device.nightList().size());
         assertEquals(str(R.string.night_music_sycn_sucess), toast());
 
@@ -268,7 +262,7 @@ public class MusicJobsTest {
             device.morningList().add(id);
         }
         at = Robolectric.buildActivity(MusicListActivity.class).setup().get();
-        waitFor(() -> rows(morning.QueryAllSong(app)) == 10);
+        waitFor(() -> count(morning.QueryAllSong(app)) == 10);
         ListView all = (ListView) view(R.id.list_all_music);
 
         addToList(all, 2, R.id.rl_repeat_love_music_list);
@@ -276,7 +270,7 @@ public class MusicJobsTest {
         assertEquals(24 - 20, lastWrite().length);
         addToList(all, 0, R.id.rl_repeat_morning_music_list);
         assertEquals(str(R.string.morning_music_over), toast());
-        assertEquals(10, rows(morning.QueryAllSong(app)));
+        assertEquals(10, count(morning.QueryAllSong(app)));
         addToList(all, 0, R.id.rl_repeat_night_music_list);
         assertFrame(lastWrite(), 0xB1, 2, 0, 1);
     }
@@ -293,13 +287,13 @@ public class MusicJobsTest {
         songs.UpdateSong(app, 300, "Three hundred");
         Robolectric.buildActivity(MusicListActivity.class).setup();
         answer("NightSongSycn", "300-2-9-");
-        assertEquals(2, rows(night.QueryAllSong(app)));
+        assertEquals(2, count(night.QueryAllSong(app)));
         assertEquals("Three hundred", name(night.QuerybyId(app, 300)));
         answer("MorningSongSycn", "2-300");
-        assertEquals(1, rows(morning.QueryAllSong(app)));
+        assertEquals(1, count(morning.QueryAllSong(app)));
         assertEquals("Two", name(morning.QueryAllSong(app)));
         answer("NightSongSycn", "");
-        assertEquals(0, rows(night.QueryAllSong(app)));
+        assertEquals(0, count(night.QueryAllSong(app)));
     }
 
     @Test
@@ -432,12 +426,6 @@ public class MusicJobsTest {
         return ((SeekBar) view(R.id.fragment_sb_music_progress)).getProgress();
     }
 
-    private static int rows(Cursor c) {
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     private static String name(Cursor c) {
         c.moveToFirst();
         String name = c.getString(c.getColumnCount() - 1);
@@ -445,20 +433,4 @@ public class MusicJobsTest {
         return name;
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper (and lets the app's worker threads run) until done, 20 s at most. */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 }

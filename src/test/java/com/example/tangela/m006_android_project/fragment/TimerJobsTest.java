@@ -1,5 +1,8 @@
 package com.example.tangela.m006_android_project.fragment;
 
+import static com.example.tangela.m006_android_project.Host.count;
+import static com.example.tangela.m006_android_project.Host.idle;
+import static com.example.tangela.m006_android_project.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.tangela.m006_android_project.MainActivity;
+import com.example.tangela.m006_android_project.Host;
 import com.example.tangela.m006_android_project.R;
 import com.example.tangela.m006_android_project.activity.AddManageActivity;
 import com.example.tangela.m006_android_project.activity.ManageActivity;
@@ -52,18 +56,11 @@ public class TimerJobsTest {
     private M006Device device;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        device = M006Device.install();
-        MyApplication.right_ble = null;
-        MyApplication.CurrentGridViewItem = -1;
+        device = Host.start();
         MyApplication.AddTimer = new ArrayList<Integer>();
         MyApplication.TimerArraylist = new ArrayList<Integer>();
-        // TimerDB keeps its connection in a static field: open this test's own database.
-        java.lang.reflect.Field db = TimerDB.class.getDeclaredField("db");
-        db.setAccessible(true);
-        db.set(null, null);
     }
 
     @Test
@@ -219,26 +216,4 @@ public class TimerJobsTest {
         return n;
     }
 
-    private static int count(Cursor c) {
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper (and lets the app's worker threads run) until done, 20 s at most. */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle(100);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 }
