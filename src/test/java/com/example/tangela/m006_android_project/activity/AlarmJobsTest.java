@@ -13,10 +13,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,7 +29,6 @@ import com.example.tangela.m006_android_project.application.MyApplication;
 import com.example.tangela.m006_android_project.ble.R_Setble;
 import com.example.tangela.m006_android_project.ble.Write_ble;
 import com.example.tangela.m006_android_project.db.AlarmDB;
-import com.example.tangela.m006_android_project.db.LoveSongsDB;
 import com.example.tangela.m006_android_project.db.SongsDB;
 import com.example.tangela.m006_android_project.util.DateUtil;
 import com.example.tangela.m006_android_project.util.SPUtils;
@@ -45,11 +42,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import m006.host.M006Device;
 

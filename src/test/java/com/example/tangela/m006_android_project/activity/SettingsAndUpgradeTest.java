@@ -111,10 +111,10 @@ public class SettingsAndUpgradeTest {
     public void upgradeFailsOnceThenRetryTakesTheImage() {
         device.setFirmware(7);
         device.failNextUpdate();
-        MainActivity main = connect();
+        MainActivity home = connect();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_fimware_sure).performClick();
-        DfuActivity_one dfu = Robolectric.buildActivity(DfuActivity_one.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        DfuActivity_one dfu = Robolectric.buildActivity(DfuActivity_one.class, shadowOf(home).getNextStartedActivity()).setup().get();
         idle(100);
         assertEquals("M006_APP_V008_05071758.zip", text(dfu, R.id.fileName));
         assertEquals("710", text(dfu, R.id.fileSize));

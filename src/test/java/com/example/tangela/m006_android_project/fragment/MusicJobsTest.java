@@ -12,9 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +27,6 @@ import com.example.tangela.m006_android_project.R;
 import com.example.tangela.m006_android_project.activity.MusicListActivity;
 import com.example.tangela.m006_android_project.activity.MusicTimerActivity;
 import com.example.tangela.m006_android_project.activity.PlayMusicTimerActivity;
-import com.example.tangela.m006_android_project.application.MyApplication;
 import com.example.tangela.m006_android_project.ble.Write_ble;
 import com.example.tangela.m006_android_project.db.LoveSongsDB;
 import com.example.tangela.m006_android_project.db.MorningSongsDB;
@@ -48,9 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import m006.host.M006Device;
 
