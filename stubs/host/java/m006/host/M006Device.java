@@ -10,7 +10,6 @@ package m006.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -18,16 +17,9 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-
-import com.example.tangela.m006_android_project.ble.R_BluetoothLeService;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -77,14 +69,12 @@ public class M006Device {
     }
 
     /**
-     * Puts the device in range of the app. Robolectric binds no service by itself, so the app's
-     * R_BluetoothLeService is created and handed to its bindService calls here as well.
+     * Puts the device in range of the app. The app's services are bound as on a phone
+     * (Robolectric's real bound services): the first bindService creates and binds the service,
+     * and when its last connection unbinds, the service gets onUnbind and onDestroy.
      */
     public static M006Device install() {
-        Application context = RuntimeEnvironment.getApplication();
-        R_BluetoothLeService service = Robolectric.buildService(R_BluetoothLeService.class).create().get();
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, R_BluetoothLeService.class),
-                new ComponentName(context, R_BluetoothLeService.class), service.onBind(null));
+        System.setProperty("robolectric.bindRealServices", "true");
         M006Device m006 = new M006Device();
         m006.main.post(m006::advertise);
         return m006;
@@ -157,7 +147,7 @@ public class M006Device {
 
     /** One notification to the app, while the link is up and it asked for notifications. */
     void send(int... frame) {
-        if (!linked || !notifying) return;
+        if (!isLinked() || !notifying) return;
         byte[] bytes = new byte[frame.length];
         for (int i = 0; i < frame.length; i++) bytes[i] = (byte) frame[i];
         notify.setValue(bytes);
@@ -506,8 +496,9 @@ public class M006Device {
 
     // What tests check.
 
+    /** The app's GATT link is up: not dropped by the device, not closed by the app. */
     public boolean isLinked() {
-        return linked;
+        return linked && !shadowOf(link).isClosed();
     }
 
     /** The A3 payload of a slot: id set check hour min ringHi ringLo vol list repeat week. */

@@ -3,6 +3,7 @@ package com.example.tangela.m006_android_project;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
@@ -17,9 +18,11 @@ import com.example.tangela.m006_android_project.db.SongsDB;
 import com.example.tangela.m006_android_project.db.TimerDB;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import m006.host.M006Device;
@@ -68,6 +71,15 @@ public final class Host {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The latest showing dialog that holds the view, or null: another dialog may be the latest. */
+    public static Dialog dialogWith(int id) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) return shown.get(i);
+        }
+        return null;
     }
 
     public static int count(Cursor c) {

@@ -73,8 +73,8 @@ public class AddAlarmActivity extends Activity implements NumberPicker.Formatter
 	TextView tv_add_alarm_name;
 	/**
 	 * With ringstyle 0 this is the built-in ring index 1..10, matching SetRing and SetAlarmRing;
-	 * otherwise it holds one past app.CurrentTfSongItem, or in update mode the stored value that
-	 * is also used as the songsDB id.
+	 * otherwise it holds one past app.CurrentTfSongItem, which update mode sets from the stored
+	 * value that is also used as the songsDB id.
 	 */
 	int alarm_ring = 1;
 	SeekBar alarm_vol_seekbar;
@@ -276,6 +276,7 @@ public class AddAlarmActivity extends Activity implements NumberPicker.Formatter
 				if (c.getInt(5) == 0) {
 					tv_add_alarm_ring.setText(SetRing(c.getInt(6)));
 				} else {
+					app.CurrentTfSongItem = c.getInt(6) - 1;
 					Cursor cu = songsDB.QuerybyId(context, c.getInt(6));
 					while (cu.moveToNext()) {
 						tv_add_alarm_ring.setText(cu.getString(0));

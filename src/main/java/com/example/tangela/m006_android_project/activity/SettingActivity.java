@@ -279,15 +279,13 @@ public class SettingActivity extends AppCompatActivity {
         }
         WaittingDialog.show();
     }
+    int FimwareVer = 0;
+    TextView tv_fimware_warm;
     public void DialogFimware(final int hasUpdate) {
+        FimwareVer = hasUpdate;
         if (FimwareDialog == null) {
             View view = LayoutInflater.from(context).inflate(R.layout.dialog_fimware, null);
-            TextView tv_fimware_warm = (TextView) view.findViewById(R.id.tv_fimware_warm);
-            if (hasUpdate==1){
-                tv_fimware_warm.setText(getResources().getString(R.string.fimware_text_yes));
-            }else{
-                tv_fimware_warm.setText(getResources().getString(R.string.fimware_text_no));
-            }
+            tv_fimware_warm = (TextView) view.findViewById(R.id.tv_fimware_warm);
             view.findViewById(R.id.tv_fimware_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -298,7 +296,7 @@ public class SettingActivity extends AppCompatActivity {
             view.findViewById(R.id.tv_fimware_sure).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (hasUpdate==1){
+                    if (FimwareVer==1){
                        startActivity(new Intent(context, DfuActivity_one.class));
                     }
                     FimwareDialog.dismiss();
@@ -325,6 +323,11 @@ public class SettingActivity extends AppCompatActivity {
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             lp.width = dialogWindow.getWindowManager().getDefaultDisplay().getWidth() - 100;
             dialogWindow.setAttributes(lp);
+        }
+        if (hasUpdate==1){
+            tv_fimware_warm.setText(getResources().getString(R.string.fimware_text_yes));
+        }else{
+            tv_fimware_warm.setText(getResources().getString(R.string.fimware_text_no));
         }
         FimwareDialog.show();
     }
@@ -375,6 +378,7 @@ public class SettingActivity extends AppCompatActivity {
                     SPUtils.put(context, "TimerManageDeleted", false);
 
                     app.IsUnbind = true;
+                    sendBroadcast(new Intent("M006AlarmUpdate"));
 
                     handler.sendEmptyMessage(1);
                 }

@@ -90,6 +90,11 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
                     startActivityForResult(manage,1);
                     tv_current_timer.setText("0"+ getResources().getString(R.string.minute));
                     MyApplication.CurrentGridViewItem = -1;
+                    btn_start.setEnabled(false);
+                    btn_start.setSelected(false);
+                    btn_resetting.setSelected(false);
+                    btn_start.setClickable(false);
+                    btn_resetting.setClickable(false);
                     gridAdapter.notifyDataSetChanged();
 
                 }else{

@@ -125,10 +125,11 @@ public class AlarmJobsTest {
         ((SeekBar) add.findViewById(R.id.alarm_vol_seekbar)).setProgress(30);
 
         add.findViewById(R.id.add_alarm_save).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
         assertEquals(Arrays.toString(new int[]{1, 1, 1, 6, 5, 0, 1, 30, 0, 5, 0x42}), Arrays.toString(device.alarmSlot(1)));
         idle(100);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(waiting.isShowing());
         back(add, main);
         assertEquals("06:05 Mon Sat Wake up, it is t", rowText(row(main.findViewById(R.id.list_alarm), 1)));
         assertEquals(Arrays.asList(2, 3, 4, 5), MyApplication.AlarmIdnoUse);
@@ -153,8 +154,18 @@ public class AlarmJobsTest {
         assertEquals("0111110", selected(edit));
         assertEquals(15, ((SeekBar) edit.findViewById(R.id.alarm_vol_seekbar)).getProgress());
         assertEquals("River Song", text(edit, R.id.tv_add_alarm_ring));
-
+        // OK on the ring screen without a new pick keeps the alarm's own card song.
         SettingRingActivity ring = open(edit, R.id.ly_add_alarm_ring, SettingRingActivity.class);
+        ring.findViewById(R.id.iv_setting_ring_hook).performClick();
+        back(ring, edit);
+        edit.findViewById(R.id.add_alarm_save).performClick();
+        assertEquals(Arrays.toString(new int[]{0x80, 2}), Arrays.toString(Arrays.copyOfRange(device.alarmSlot(0), 5, 7)));
+        idle(100);
+        back(edit, main);
+
+        list.performItemClick(null, 0, 0);
+        edit = open(main, 0, AddAlarmActivity.class);
+        ring = open(edit, R.id.ly_add_alarm_ring, SettingRingActivity.class);
         assertEquals("River Song", text(ring, R.id.tv_ring_tf));
         TfSongActivity card = open(ring, R.id.rl_song_user, TfSongActivity.class);
         shadowOf((ListView) card.findViewById(R.id.list_tf_song)).performItemClick(2);

@@ -1,6 +1,7 @@
 package com.example.tangela.m006_android_project.activity;
 
 import static com.example.tangela.m006_android_project.Host.count;
+import static com.example.tangela.m006_android_project.Host.dialogWith;
 import static com.example.tangela.m006_android_project.Host.idle;
 import static com.example.tangela.m006_android_project.Host.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -43,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -82,6 +83,8 @@ public class SettingsAndUpgradeTest {
         connect();
         waitFor(() -> M006Device.ADDRESS.equals(SPUtils.get(app, "DeviceSaveAddress", "")));
         idle(100);
+        ListView alarms = main.get().findViewById(R.id.list_alarm);
+        assertEquals(1, alarms.getAdapter().getCount());
         settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals(app.getString(R.string.unbind), text(settings, R.id.tv_setting_bind));
         settings.findViewById(R.id.ly_setting_help).performClick();
@@ -98,6 +101,8 @@ public class SettingsAndUpgradeTest {
         settings.DialogRestoreSuccess.findViewById(R.id.tv_restore_sure).performClick();
         idle(100);
         assertTrue(settings.isFinishing());
+        // The main screen lists no alarm after the restore.
+        assertEquals(0, alarms.getAdapter().getCount());
 
         settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.ly_setting_unbind).performClick();
@@ -112,8 +117,8 @@ public class SettingsAndUpgradeTest {
         device.setFirmware(7);
         device.failNextUpdate();
         MainActivity home = connect();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_fimware_sure).performClick();
+        waitFor(() -> dialogWith(R.id.tv_fimware_sure) != null);
+        dialogWith(R.id.tv_fimware_sure).findViewById(R.id.tv_fimware_sure).performClick();
         DfuActivity_one dfu = Robolectric.buildActivity(DfuActivity_one.class, shadowOf(home).getNextStartedActivity()).setup().get();
         idle(100);
         assertEquals("M006_APP_V008_05071758.zip", text(dfu, R.id.fileName));
@@ -163,8 +168,10 @@ public class SettingsAndUpgradeTest {
         settings.FimwareDialog.findViewById(R.id.tv_fimware_sure).performClick();
         assertEquals(DfuActivity_one.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
+        // Updated, the same screen asks again: the dialog shows and acts on the new version.
         device.setFirmware(8);
-        settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        MyApplication.Write_ble(0xB4, 0);
+        idle(100);
         settings.findViewById(R.id.ly_setting_firmware_up).performClick();
         assertEquals(app.getString(R.string.fimware_text_no), text(settings.FimwareDialog, R.id.tv_fimware_warm));
         settings.FimwareDialog.findViewById(R.id.tv_fimware_sure).performClick();

@@ -1,6 +1,7 @@
 package com.example.tangela.m006_android_project.ble;
 
 import static com.example.tangela.m006_android_project.Host.count;
+import static com.example.tangela.m006_android_project.Host.dialogWith;
 import static com.example.tangela.m006_android_project.Host.idle;
 import static com.example.tangela.m006_android_project.Host.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -13,6 +14,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ImageView;
@@ -68,7 +70,13 @@ public class DeviceLinkTest {
 
         shadowOf(list).performItemClick(0);
         waitFor(blue::isFinishing);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // The screen's own waiting dialog is closed (the main screen's may show by now).
+        List<Dialog> waiting = new ArrayList<>();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (((ContextWrapper) shown.getContext()).getBaseContext() == blue) waiting.add(shown);
+        }
+        assertEquals(1, waiting.size());
+        assertFalse(waiting.get(0).isShowing());
         assertEquals(M006Device.ADDRESS, SPUtils.get(app, "device_address", ""));
         assertEquals(M006Device.NAME, SPUtils.get(app, "device_name", ""));
         assertEquals(1, count(new DeviceDB(app).QuerybyMac(app, M006Device.ADDRESS)));
@@ -107,9 +115,9 @@ public class DeviceLinkTest {
         device.setFirmware(7);
         SPUtils.put(app, "device_address", M006Device.ADDRESS);
         Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> dialogWith(R.id.tv_fimware_warm) != null);
         assertEquals(app.getString(R.string.fimware_text_yes),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_fimware_warm)).getText().toString());
+                ((TextView) dialogWith(R.id.tv_fimware_warm).findViewById(R.id.tv_fimware_warm)).getText().toString());
 
         device.setEmptyCard(6);
         MyApplication.Write_ble(171, 0);
@@ -134,6 +142,11 @@ public class DeviceLinkTest {
         assertEquals("", SPUtils.get(app, "device_address", ""));
         assertEquals(0, count(new DeviceDB(app).QuerybyMac(app, M006Device.ADDRESS)));
         assertEquals(null, MyApplication.right_ble);
+        // The unbind drops the link: no GATT of the app is left connected.
+        for (BluetoothGatt gatt : shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(M006Device.ADDRESS)).getBluetoothGatts()) {
+            assertFalse(shadowOf(gatt).isConnected());
+        }
+        assertFalse(device.isLinked());
 
         // Job 4: after an unbind a dropped link is not taken up again.
         device.dropLink();

@@ -110,7 +110,12 @@ public class TimerJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         GridView grid = main.findViewById(R.id.timer_gird);
         assertEquals(R.mipmap.home_work, ((Manage) grid.getAdapter().getItem(2)).getImgId());
+        TextView start = main.findViewById(R.id.btn_start);
+        grid.performItemClick(null, 0, 0);
+        assertTrue(start.isEnabled());
+        // The manage cell unpicks the timer: Start is disarmed as after Reset.
         grid.performItemClick(null, 3, 3);
+        assertFalse(start.isEnabled());
         Intent open = shadowOf(main).getNextStartedActivity();
         ManageActivity manage = Robolectric.buildActivity(ManageActivity.class, open).setup().get();
         ListView list = manage.findViewById(R.id.list_manage);
