@@ -16,7 +16,9 @@ import com.example.tangela.m006_android_project.db.MorningSongsDB;
 import com.example.tangela.m006_android_project.db.NightSongsDB;
 import com.example.tangela.m006_android_project.db.SongsDB;
 import com.example.tangela.m006_android_project.db.TimerDB;
+import com.example.tangela.m006_android_project.util.SPUtils;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,6 +56,16 @@ public final class Host {
             throw new AssertionError(e);
         }
         return M006Device.install();
+    }
+
+    /** The main screen, linked to the saved stand-in device, after its first full sync. */
+    public static MainActivity syncedMain() {
+        Application app = RuntimeEnvironment.getApplication();
+        SPUtils.put(app, "device_address", M006Device.ADDRESS);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> SPUtils.get(app, "DeviceSaveAddress", "").equals(M006Device.ADDRESS));
+        idle(100);
+        return main;
     }
 
     public static void idle(long ms) {

@@ -2,6 +2,7 @@ package com.example.tangela.m006_android_project.activity;
 
 import static com.example.tangela.m006_android_project.Host.count;
 import static com.example.tangela.m006_android_project.Host.idle;
+import static com.example.tangela.m006_android_project.Host.syncedMain;
 import static com.example.tangela.m006_android_project.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -258,14 +259,6 @@ public class AlarmJobsTest {
         after.findViewById(R.id.btn_save_music_list).performClick();
         assertFalse(after.isShowing());
         assertEquals(app.getString(R.string.all_music_list), text(add, R.id.tv_add_alarm_after_list));
-    }
-
-    private MainActivity syncedMain() {
-        SPUtils.put(app, "device_address", M006Device.ADDRESS);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> SPUtils.get(app, "DeviceSaveAddress", "").equals(M006Device.ADDRESS));
-        idle(100);
-        return main;
     }
 
     /** Taps the view (0: none) and opens the screen the tap started. */

@@ -2,6 +2,7 @@ package com.example.tangela.m006_android_project.fragment;
 
 import static com.example.tangela.m006_android_project.Host.count;
 import static com.example.tangela.m006_android_project.Host.idle;
+import static com.example.tangela.m006_android_project.Host.syncedMain;
 import static com.example.tangela.m006_android_project.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,7 +74,7 @@ public class MusicJobsTest {
 
     @Test
     public void musicPageShowsAndControlsThePlayer() {
-        connect();
+        at = syncedMain();
         click(R.id.main_rl_music);
         waitFor(() -> text(R.id.fragment_tv_music_total_time).equals("03:20"));
         assertEquals("Morning Light", text(R.id.fragment_tv_music_current_song));
@@ -124,7 +125,7 @@ public class MusicJobsTest {
     public void musicListsPlayAddDeleteRefreshAndSync() {
         device.nightList().add(3);
         device.morningList().add(2);
-        connect();
+        at = syncedMain();
         at = Robolectric.buildActivity(MusicListActivity.class).setup().get();
         waitFor(() -> count(morning.QueryAllSong(app)) == 1);
         assertEquals("Quiet Night", name(night.QueryAllSong(app)));
@@ -176,7 +177,7 @@ public class MusicJobsTest {
 
     @Test
     public void musicTimerShowsTheDeviceSettingsAndSendsTheChoice() {
-        connect();
+        at = syncedMain();
         click(R.id.main_rl_music);
         ActivityController<MusicTimerActivity> timer = Robolectric.buildActivity(MusicTimerActivity.class).setup();
         at = timer.get();
@@ -250,7 +251,7 @@ public class MusicJobsTest {
 
     @Test
     public void listFramesSendIdsHighByteFirstInTwentyBytePieces() {
-        connect();
+        at = syncedMain();
         for (int id = 256; id < 266; id++) {
             songs.UpdateSong(app, id, "Song " + id);
             love.UpdateSong(app, id, "Song " + id);
@@ -338,14 +339,6 @@ public class MusicJobsTest {
         }
         timer.pause().stop().destroy();
         assertEquals(str(R.string.play_music_timer_noconnect), toast());
-    }
-
-    /** Binds the app to the stand-in device and lets the main screen finish its first sync. */
-    private void connect() {
-        SPUtils.put(app, "device_address", M006Device.ADDRESS);
-        at = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> SPUtils.get(app, "DeviceSaveAddress", "").equals(M006Device.ADDRESS));
-        idle(100);
     }
 
     /** A long press on a row of all songs, then the given list and save in the list dialog. */
