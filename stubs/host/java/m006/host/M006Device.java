@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class M006Device {
     public static final String ADDRESS = "F0:06:00:00:00:01";
@@ -58,6 +59,8 @@ public class M006Device {
     /** state hour min seconds list */
     int[] musicTimer = {0, 7, 0, 1800, 1};
     List<Integer> love = new ArrayList<>(), morning = new ArrayList<>(), night = new ArrayList<>();
+    /** Every frame the app has written, from whatever thread it wrote on. */
+    final List<byte[]> frames = new CopyOnWriteArrayList<>();
 
     M006Device() {
         for (int id = 0; id < 6; id++) alarms[id] = freeSlot(id);
@@ -140,6 +143,7 @@ public class M006Device {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             app.onCharacteristicWrite(gatt, characteristic, status);
+            frames.add(characteristic.getValue().clone());
             int[] answer = answer(characteristic.getValue());
             if (answer != null) send(answer);
         }
@@ -542,6 +546,13 @@ public class M006Device {
 
     public int countdownSeconds() {
         return countdownLeft();
+    }
+
+    /** How many frames the app has written with this command and first payload byte. */
+    public int frames(int cmd, int code) {
+        int n = 0;
+        for (byte[] f : frames) if (f.length > 2 && (f[0] & 0xFF) == cmd && (f[2] & 0xFF) == code) n++;
+        return n;
     }
 
     /** state hour min seconds list */

@@ -200,6 +200,8 @@ public class MainActivity extends AppCompatActivity implements BluetoothManagerU
                     }
                     break;
                 case 6:
+                    // A rescan timer from an earlier message 6 is stopped, not left running.
+                    if (BlueAutoTimer != null) BlueAutoTimer.cancel();
                     BlueAutoTimer = new Timer();
                     // Every 5 s, while the adapter is on, clears the found list and restarts the
                     // LE scan. Each pass also restarts the 90 s countdown, so message 3 only fires
@@ -388,6 +390,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothManagerU
                     // two syncs or two devices.
                     songsDB.DeleteAllSong(context);//每次获取歌名前先删除之前的所有歌名本地数据
                     new Thread(GetSongTotalNum).start();
+                    if (SycnSongTimer != null) SycnSongTimer.cancel();
                     SycnSongTimer = new Timer();
                     SycnSongTimer.schedule(new TimerTask() {
                         @Override
@@ -691,7 +694,11 @@ public class MainActivity extends AppCompatActivity implements BluetoothManagerU
         if (BlueAutoTimer != null) {
             BlueAutoTimer.cancel();
         }
-
+        // The countdown, the song sync timeout and the pending connects end with the screen.
+        StopTime();
+        if (SycnSongTimer != null) SycnSongTimer.cancel();
+        handler.removeCallbacks(runnable);
+        han.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -67,7 +67,7 @@ public class BlueActivity extends AppCompatActivity implements
 	 * Seconds left in the current search. It is set to 10 on each search start, decremented by
 	 * run, and forced to 0 when a device is chosen.
 	 */
-	int s = 0;
+	volatile int s = 0;
 	/**
 	 * Created once in Init and never replaced, and a Java Thread can be started only once.
 	 */
@@ -165,8 +165,8 @@ public class BlueActivity extends AppCompatActivity implements
 
 			tv_blue_searching.setText(getResources().getString(
 					R.string.searching));
-			deviceListAdapter.notifyDataSetChanged();
 			lists.clear();
+			deviceListAdapter.notifyDataSetChanged();
 			// Stopping before starting restarts a scan that may still be running from an earlier
 			// search.
 			bluetoothManagerUtil.scanLeDevice(false);
@@ -196,8 +196,8 @@ public class BlueActivity extends AppCompatActivity implements
 
 				tv_blue_searching.setText(getResources().getString(
 						R.string.searching));
-				deviceListAdapter.notifyDataSetChanged();
 				lists.clear();
+				deviceListAdapter.notifyDataSetChanged();
 				bluetoothManagerUtil.scanLeDevice(false);
 				bluetoothManagerUtil.scanLeDevice(true);
 			} else {
@@ -217,8 +217,8 @@ public class BlueActivity extends AppCompatActivity implements
 
 				tv_blue_searching.setText(getResources().getString(
 						R.string.searching));
-				deviceListAdapter.notifyDataSetChanged();
 				lists.clear();
+				deviceListAdapter.notifyDataSetChanged();
 				bluetoothManagerUtil.scanLeDevice(false);
 				bluetoothManagerUtil.scanLeDevice(true);
 			} else {

@@ -299,6 +299,12 @@ private void DataChanged()
         datas.add(manage);
     }
     ti.close();
+    // The rebuilt rows are all unchecked, so the selection and its buttons start over too.
+    checknum=0;
+    iv_manage_all.setSelected(false);
+    ly_manage_all.setSelected(false);
+    tv_manage_delete.setVisibility(View.INVISIBLE);
+    tv_manage_edit.setVisibility(View.INVISIBLE);
     // The adapter must already exist; init creates it in onCreate, which always precedes onStart.
     manageAdapter.notifyDataSetChanged(); 
 }

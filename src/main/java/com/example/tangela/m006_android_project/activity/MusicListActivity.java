@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
@@ -72,6 +73,13 @@ public class MusicListActivity extends AppCompatActivity {
         LoveMusicLists=new ArrayList<>();
         MorningMusicLists=new ArrayList<>();
         NightMusicLists=new ArrayList<>();
+        // A recreated screen gets back the fragments it held; they are kept, not added again.
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof AllMusicListFragment) allMusicListFragment = (AllMusicListFragment) f;
+            if (f instanceof LoveMusicListFragment) loveMusicListFragment = (LoveMusicListFragment) f;
+            if (f instanceof MorningMusicListFragment) morningMusicListFragment = (MorningMusicListFragment) f;
+            if (f instanceof NightMusicListFragment) nightMusicListFragment = (NightMusicListFragment) f;
+        }
         init();
         // Registered here and unregistered in onDestroy, so the pair spans the whole activity
         // lifetime rather than only the visible period.

@@ -515,7 +515,7 @@ public class MusicTimerActivity extends Activity {
             music_state = 1;
 
         Log.e("musictimer", "=onDestroy=second==" + second + "==music_state====" + music_state + "-lists--" + SetPlayMusicLists(tv_play_contect.getText().toString()));
-        if (!tv_play_time.equals(getResources().getString(R.string.close))) {
+        if (!tv_play_time.getText().toString().equals(getResources().getString(R.string.close))) {
             // The timer is sent only when MyApplication.right_ble is set and the stored connection
             // text equals the connected string; otherwise a toast reports that nothing was sent.
             // The single | makes both sides run every time.

@@ -118,8 +118,9 @@ public class PlayMusicTimerActivity extends Activity {
             tv_custom_time.setVisibility(View.VISIBLE);
             // Splits the stored text on the hour string and keeps the part before it as hours. It
             // then cuts the rest at the minute string for minutes, so hour 1 and minute 30 display
-            // as "1:30". The value must contain both the hour text and the minute text.
-            tv_custom_time.setText(PastTimer.split(getResources().getString(R.string.hour))[0]+":"+PastTimer.split(getResources().getString(R.string.hour))[1].split(getResources().getString(R.string.minute))[0]);
+            // as "1:30". A part that SetT left out (hour or minute 0) shows as 0.
+            String[] hm = PastTimer.contains(getResources().getString(R.string.hour)) ? PastTimer.split(getResources().getString(R.string.hour), -1) : new String[]{"0", PastTimer};
+            tv_custom_time.setText(hm[0]+":"+(hm[1].contains(getResources().getString(R.string.minute)) ? hm[1].split(getResources().getString(R.string.minute))[0] : "0"));
         }
 
     }

@@ -340,6 +340,7 @@ public class SettingActivity extends AppCompatActivity {
                 SPUtils.put(context, "M006_tv_contect", getResources().getString(R.string.tv_contect));
                 SPUtils.put(context, "M006_blue_sign", "blue_sign_no");
                 SPUtils.put(context, "device_address", "");
+                tv_setting_bind.setText(getResources().getString(R.string.blue));
                 if (WaittingDialog != null) {
                     WaittingDialog.dismiss();
                 }

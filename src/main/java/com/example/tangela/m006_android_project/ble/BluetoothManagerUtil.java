@@ -33,6 +33,10 @@ public class BluetoothManagerUtil {
 	private boolean flag = false; // 是否支持Ble
 	private boolean isResult = false; // 是否有搜索到设备
 	private boolean isStart = false; // 是否开始扫描
+	/**
+	 * The pending end of the running timed scan; a manual stop takes it back.
+	 */
+	private Runnable stopTask;
 
 	public BluetoothManagerUtil(Context context, BlueCallBack callBack,
 			Handler handler) {
@@ -76,6 +80,7 @@ public class BluetoothManagerUtil {
 							// reported.
 							if (rssi > -90) {
 								if (device.getName().contains("M006")) {
+									isResult = true;
 									HashMap<String, String> hashMap = new HashMap<String, String>();
 									hashMap.put("device_name", device.getName());
 									hashMap.put("device_address",
@@ -105,10 +110,11 @@ public class BluetoothManagerUtil {
 				}
 			});
 			isStart = true;
-			mHandler.postDelayed(new Runnable() {// runnable 里面有个run() 方法
+			isResult = false;
+			mHandler.postDelayed(stopTask = new Runnable() {// runnable 里面有个run() 方法
 						public void run() {
-							// Checks the flag so a scan that was stopped manually does not send a
-							// second completion message.
+							// Checks the flag as well: a scan that was stopped manually has had
+							// this task removed and sends no completion message.
 							if (isStart == true) {
 								mBluetoothAdapter.stopLeScan(mLeScanCallback);
 								isStart = false;
@@ -125,6 +131,7 @@ public class BluetoothManagerUtil {
 			// line fails.
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
 			isStart = false;
+			mHandler.removeCallbacks(stopTask);
 		}
 	}
 

@@ -150,17 +150,18 @@ public class R_Setble {
                 Log.d("test","ACTION_GATT_CONNECTED");
             } else if (R_BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Log.d("test","ACTION_GATT_DISCONNECTED");
-                // On disconnect, a reconnect is tried at once; isconnect keeps its last value when
-                // the service or address is missing.
+                // On disconnect, a reconnect is tried at once and called off again, since
+                // MainActivity makes the reconnect; isconnect keeps its last value when the service
+                // or address is missing. The link is down either way.
                 if (mDeviceAddress!=null&&mBluetoothLeService!=null) {
                     isconnect = mBluetoothLeService.connect(mDeviceAddress);
                 }
                 Log.e("TAG", "setble isconnect "+isconnect );
-                if (isconnect) {
+                if (isconnect && mBluetoothLeService != null) {
                     mBluetoothLeService.disconnect();
-                    SPUtils.put(context, "M006_tv_contect", context.getResources().getString(R.string.tv_contect));
-                    SPUtils.put(context, "M006_blue_sign","blue_sign_no");
                 }
+                SPUtils.put(context, "M006_tv_contect", context.getResources().getString(R.string.tv_contect));
+                SPUtils.put(context, "M006_blue_sign","blue_sign_no");
                 Log.e("tag","===R_setble====未连接==");
 
 

@@ -107,14 +107,20 @@ public class DfuActivity_one extends Activity {
             e.printStackTrace();
         }
 
-        // Reads the asset length off the main thread and shows it as a plain number.
+        // Reads the asset length off the main thread and shows it as a plain number on the main
+        // thread, the only one that may change a view.
         new Thread(new Runnable() {
             @Override
             public void run() {
 
                 try {
-                    int zipLength = getZipLength();
-                    fileSize.setText(zipLength + "");
+                    final int zipLength = getZipLength();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            fileSize.setText(zipLength + "");
+                        }
+                    });
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -144,6 +150,7 @@ public class DfuActivity_one extends Activity {
         is = getAssets().open(filefirmName);
         // Takes InputStream.available() on the freshly opened asset as the zip length.
         int length = is.available();
+        is.close();
 
         Log.e(TAG, "is:" + is + "length" + length);
         return length;
@@ -368,8 +375,8 @@ public class DfuActivity_one extends Activity {
                 case 2:
 
                     // Bluetooth is re-enabled 100 ms later through the main handler; the timer
-                    // task checks once, 200 ms after scheduling, whether the adapter is on, and
-                    // only then calls UpdateFirmware and cancels the timer.
+                    // task checks every 200 ms, from 200 ms after scheduling, whether the adapter
+                    // is on, and then calls UpdateFirmware and cancels the timer.
                     StartUpTimer = new Timer();
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -388,7 +395,7 @@ public class DfuActivity_one extends Activity {
                                 StartUpTimer = null;
                             }
                         }
-                    }, 200);
+                    }, 200, 200);
 
                     break;
             }
@@ -459,6 +466,8 @@ public class DfuActivity_one extends Activity {
         super.onDestroy();
         if (mGattUpdateReceiver != null)
             unregisterReceiver(mGattUpdateReceiver);
+        // A retry still waiting for Bluetooth ends with the screen.
+        if (StartUpTimer != null) StartUpTimer.cancel();
     }
 
     /**

@@ -116,7 +116,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Ada
     public void onStart() {
         super.onStart();
         timer = new Timer();
-        // A fresh Timer and task are made on every start because onPause cancels both, and a
+        // A fresh Timer and task are made on every start because onStop cancels both, and a
         // cancelled Timer cannot be rescheduled.
         task = new TimerTask() {
             @Override
@@ -340,10 +340,11 @@ public class AlarmFragment extends Fragment implements View.OnClickListener, Ada
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // The timer and task are stopped whenever the fragment is paused, so the clock does not
-        // keep ticking in the background. They are nulled so a repeated pause is harmless.
+    public void onStop() {
+        super.onStop();
+        // The timer and task are stopped whenever the fragment is stopped, so the clock does not
+        // keep ticking in the background; onStart makes new ones. They are nulled so a repeated
+        // stop is harmless.
         if(timer!=null){
             timer.cancel();
             timer=null;

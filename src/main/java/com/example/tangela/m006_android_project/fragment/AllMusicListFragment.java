@@ -297,7 +297,9 @@ public class AllMusicListFragment extends Fragment {
             public void onClick(View arg0) {
                 if (!(MyApplication.right_ble == null | !SPUtils.get(context, "M006_tv_contect", getResources().getString(R.string.tv_contect)).toString().equals(getResources().getString(R.string.tv_contected)))) {
                     if (iv_repeat_love_music_list.isSelected()) {
-                        loveSongCount = loveSongsDB.QueryAllSong(context).getCount();
+                        Cursor count = loveSongsDB.QueryAllSong(context);
+                        loveSongCount = count.getCount();
+                        count.close();
                         // The count is taken before the new song is stored, so the song is added
                         // while 50 or fewer are already saved.
                         if (loveSongCount <= 50) {
@@ -350,7 +352,9 @@ public class AllMusicListFragment extends Fragment {
                         // added, so listeners refresh either way.
                         context.sendBroadcast(new Intent("LoveMusicUpdate"));
                     } else if (iv_repeat_morning_music_list.isSelected()) {
-                        morningSongCount = morningSongsDB.QueryAllSong(context).getCount();
+                        Cursor count = morningSongsDB.QueryAllSong(context);
+                        morningSongCount = count.getCount();
+                        count.close();
                         // As with the love list, the count is read before adding, so the song is
                         // stored while 9 or fewer are present. The result goes out as a single
                         // write without 20-byte chunking.
@@ -373,7 +377,9 @@ public class AllMusicListFragment extends Fragment {
                         MusicListDialog.dismiss();
                         context.sendBroadcast(new Intent("MorningMusicUpdate"));
                     } else if (iv_repeat_night_music_list.isSelected()) {
-                        nightSongCount = nightSongsDB.QueryAllSong(context).getCount();
+                        Cursor count = nightSongsDB.QueryAllSong(context);
+                        nightSongCount = count.getCount();
+                        count.close();
                         if (nightSongCount <= 9) {
                             NightMusicLists.clear();
                             nightSongsDB.UpdateSong(context, (int) lists.get(po).get("song_id"), lists.get(po).get("song_name").toString());
@@ -496,6 +502,7 @@ public class AllMusicListFragment extends Fragment {
                 new Thread(GetSongTotalNum).start();
                 // If the sync has not finished in 10 minutes (600000 ms), message 1 shows the
                 // failure dialog. A completed sync cancels this timer in message 0.
+                if (SycnSongTimer != null) SycnSongTimer.cancel();
                 SycnSongTimer = new Timer();
                 SycnSongTimer.schedule(new TimerTask() {
                     @Override
@@ -664,19 +671,13 @@ public class AllMusicListFragment extends Fragment {
     }
 
     /**
-     * The dialog is built once, so its message text is set from sycntype only on that first build.
+     * The dialog is built once; its message text is set from sycntype on every call.
      */
     private void SycnAllSongDialog(int sycntype) {
 
         if (SycnAllSongDialog == null) {
             // 获取Dialog布局
             View dialog_unconnect_d = LayoutInflater.from(context).inflate(R.layout.dialog_restore, null);
-            TextView textView = (TextView) dialog_unconnect_d.findViewById(R.id.textView);
-            if (sycntype == 0) {
-                textView.setText(getResources().getString(R.string.sycn_all_song_fail));
-            } else {
-                textView.setText(getResources().getString(R.string.sycn_all_song_success));
-            }
 
             dialog_unconnect_d.findViewById(R.id.restore_view).setVisibility(View.GONE);
             dialog_unconnect_d.findViewById(R.id.tv_restore_cancel).setVisibility(View.GONE);
@@ -710,6 +711,12 @@ public class AllMusicListFragment extends Fragment {
             // 设置宽度
             wl.width = window.getWindowManager().getDefaultDisplay().getWidth() - 100;
             window.setAttributes(wl);
+        }
+        TextView textView = (TextView) SycnAllSongDialog.findViewById(R.id.textView);
+        if (sycntype == 0) {
+            textView.setText(getResources().getString(R.string.sycn_all_song_fail));
+        } else {
+            textView.setText(getResources().getString(R.string.sycn_all_song_success));
         }
 
         SycnAllSongDialog.show();

@@ -197,8 +197,9 @@ public class MorningMusicListFragment extends Fragment implements
     private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only redraws rows from the current items; the database is not re-read here.
+            // Re-reads the morning table into items, then redraws the rows.
             if (intent.getAction().equals("MorningMusicUpdate")) {
+                geneItems();
                 adapter.notifyDataSetChanged();
             }
         }

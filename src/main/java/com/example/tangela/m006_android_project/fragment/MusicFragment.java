@@ -806,8 +806,8 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 
 
     /**
-     * All three timers are stopped here, and both step counters are treated as idle. The song-info
-     * counter resets only when its sequence reaches step 7.
+     * All three timers are stopped here, and both step counters are reset, so the next onStart
+     * sends the song-info sequence from step 0.
      */
     @Override
     public void onPause() {
@@ -824,6 +824,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             timerGetPlayRun.cancel();
         }
         PlaySendId = -1;
+        SendId = -1;
         app.IsAnimationPlay = false;
         Log.e("tag", "---MusicFragment--onPause-");
     }
@@ -866,6 +867,10 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
                     PlaySendId = -1;
                     break;
                 case 5:
+                    // A sequence still running from an earlier message 5 is stopped, and the new
+                    // one starts from step 0.
+                    if (timerGetPlayRun != null) timerGetPlayRun.cancel();
+                    PlaySendId = -1;
                     timerGetPlayRun = new Timer();
                     timerGetPlayRun.schedule(new TimerTask() {
                         @Override

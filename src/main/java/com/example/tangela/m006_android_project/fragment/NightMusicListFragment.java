@@ -184,8 +184,10 @@ public class NightMusicListFragment  extends Fragment implements
     private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only redraws the current items; nothing is re-read from the database.
+            // Re-reads the night table into items, then redraws the rows.
             if (intent.getAction().equals("NightMusicUpdate")) {
+                items.clear();
+                geneItems();
                 adapter.notifyDataSetChanged();
             }
         }

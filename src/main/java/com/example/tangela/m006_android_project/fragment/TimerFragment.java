@@ -400,6 +400,8 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A running countdown ends with the fragment; its ticks would reach views that are gone.
+        if (timer != null) timer.cancel();
         if (mGattUpdateReceiver != null) {
             context.unregisterReceiver(mGattUpdateReceiver);
         }

@@ -85,6 +85,8 @@ public class AlarmJobsTest {
         assertEquals("07:30 Mon Tue Wed Thu Fri Alarm", rowText(first));
         assertEquals(View.INVISIBLE, first.findViewById(R.id.iv_item_delete).getVisibility());
         assertEquals("06:05 " + app.getString(R.string.ring_once) + "Alarm", rowText(row(list, 5)));
+        // The clock is read every 10 s, so just after a minute turns it may show the last one.
+        waitFor(() -> DateUtil.getCurrentDatehm().equals(text(main.findViewById(R.id.tv_current_time), 0)));
         assertEquals(DateUtil.getCurrentDatehm(), text(main.findViewById(R.id.tv_current_time), 0));
         add.performClick();
         assertEquals(app.getString(R.string.alarm_warm), ShadowToast.getTextOfLatestToast());

@@ -113,7 +113,7 @@ public class SettingsAndUpgradeTest {
     }
 
     @Test
-    public void upgradeFailsOnceThenRetryTakesTheImage() {
+    public void upgradeFailsOnceThenRetryTakesTheImage() throws InterruptedException {
         device.setFirmware(7);
         device.failNextUpdate();
         MainActivity home = connect();
@@ -134,10 +134,17 @@ public class SettingsAndUpgradeTest {
         waitFor(() -> retry.getVisibility() == View.VISIBLE);
         assertEquals("升级失败", text(dfu, R.id.airUpgradeTv));
 
+        SPUtils.put(app, "DfuSaveMac", "");
         retry.performClick();
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        // Bluetooth takes a moment to come back on; then the retry starts the upgrade again
+        // (which first notes the address to hand back).
+        idle(0);
+        Thread.sleep(300);
         idle(100);
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        waitFor(() -> M006Device.ADDRESS.equals(SPUtils.get(app, "DfuSaveMac", "")));
+        assertEquals(M006Device.ADDRESS, SPUtils.get(app, "DfuSaveMac", ""));
         run(upgradeStarted());
         waitFor(() -> "升级成功".equals(text(dfu, R.id.airUpgradeTv)));
         assertEquals("100%", text(dfu, R.id.tv_update_precent));

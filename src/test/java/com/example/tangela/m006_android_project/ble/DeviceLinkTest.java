@@ -85,6 +85,26 @@ public class DeviceLinkTest {
     }
 
     @Test
+    public void aNewSearchEmptiesTheListAndScansItsFullTenSeconds() {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BlueActivity blue = Robolectric.buildActivity(BlueActivity.class).setup().get();
+        idle(6000);
+        ListView list = blue.findViewById(R.id.list_device);
+        assertEquals(1, list.getCount());
+
+        blue.findViewById(R.id.rl_search).performClick();
+        assertEquals(0, list.getCount());
+        // The first search's 10 s end is past; the new search still scans and says so.
+        idle(5000);
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        assertEquals(app.getString(R.string.searching), ((TextView) blue.findViewById(R.id.tv_blue_searching)).getText().toString());
+        assertEquals(1, list.getCount());
+        idle(6000);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        assertEquals(app.getString(R.string.searched), ((TextView) blue.findViewById(R.id.tv_blue_searching)).getText().toString());
+    }
+
+    @Test
     public void mainReconnectsOnStartAndAfterTheLinkDrops() {
         SPUtils.put(app, "device_address", M006Device.ADDRESS);
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -93,6 +113,20 @@ public class DeviceLinkTest {
 
         device.dropLink();
         waitFor(device::isLinked);
+        assertTrue(device.isLinked());
+
+        // Bluetooth off: each drop rescans every 5 s until the device is found, and then no more.
+        BluetoothAdapter.getDefaultAdapter().disable();
+        app.sendBroadcast(new Intent("com.M006.ACTION_GATT_DISCONNECTED_A"));
+        app.sendBroadcast(new Intent("com.M006.ACTION_GATT_DISCONNECTED_A"));
+        idle(100);
+        assertFalse(device.isLinked());
+        BluetoothAdapter.getDefaultAdapter().enable();
+        waitFor(device::isLinked);
+        int links = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(M006Device.ADDRESS)).getBluetoothGatts().size();
+        long later = System.currentTimeMillis() + 6000;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(links, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(M006Device.ADDRESS)).getBluetoothGatts().size());
         assertTrue(device.isLinked());
     }
 

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -115,6 +116,16 @@ public class MusicJobsTest {
         waitFor(() -> text(R.id.fragment_tv_music_current_song).equals("Morning Light"));
         assertEquals(1, device.song());
 
+        // Two song changes reported at once start one run of the four position queries (E0 07 first).
+        long settled = System.currentTimeMillis() + 4000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        int asked = device.frames(0xE0, 7);
+        app.sendBroadcast(new Intent("SongId"));
+        app.sendBroadcast(new Intent("SongId"));
+        long later = System.currentTimeMillis() + 6000;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(asked + 1, device.frames(0xE0, 7));
+
         click(R.id.fragment_music_timer);
         assertEquals(MusicTimerActivity.class.getName(), shadowOf(at).getNextStartedActivity().getComponent().getClassName());
         click(R.id.fragment_music_setting);
@@ -126,7 +137,8 @@ public class MusicJobsTest {
         device.nightList().add(3);
         device.morningList().add(2);
         at = syncedMain();
-        at = Robolectric.buildActivity(MusicListActivity.class).setup().get();
+        ActivityController<MusicListActivity> screen = Robolectric.buildActivity(MusicListActivity.class).setup();
+        at = screen.get();
         waitFor(() -> count(morning.QueryAllSong(app)) == 1);
         assertEquals("Quiet Night", name(night.QueryAllSong(app)));
         assertEquals("River Song", name(morning.QueryAllSong(app)));
@@ -157,6 +169,11 @@ public class MusicJobsTest {
         assertEquals(0, count(night.QueryAllSong(app)));
         assertEquals(0, device.nightList().size());
         assertEquals(str(R.string.night_music_sycn_sucess), toast());
+        // Another part changes the table and says so: the shown list reads it again.
+        night.UpdateSong(app, 1, "Morning Bell");
+        app.sendBroadcast(new Intent("NightMusicUpdate"));
+        idle(100);
+        assertEquals(1 + 2, list.getCount());
 
         click(R.id.ly_music_list_title_morning);
         idle(100);
@@ -165,6 +182,10 @@ public class MusicJobsTest {
         idle(2100);
         // Two songs, the pull-down header and the load-more footer.
         assertEquals(2 + 2, ((ListView) view(R.id.xListView_morning)).getCount());
+        morning.UpdateSong(app, 1, "Morning Bell");
+        app.sendBroadcast(new Intent("MorningMusicUpdate"));
+        idle(100);
+        assertEquals(3 + 2, ((ListView) view(R.id.xListView_morning)).getCount());
 
         click(R.id.ly_music_list_title_all);
         songs.DeleteSong(app, 2);
@@ -173,6 +194,18 @@ public class MusicJobsTest {
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textView) != null);
         assertEquals(str(R.string.sycn_all_song_success), dialogText(R.id.textView));
         assertEquals("River Song", name(songs.QuerybyId(app, 2)));
+        // A later sync that times out says so in the same dialog.
+        for (Fragment f : screen.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof AllMusicListFragment) ((AllMusicListFragment) f).pushHan.sendEmptyMessage(1);
+        }
+        idle(100);
+        assertEquals(str(R.string.sycn_all_song_fail), dialogText(R.id.textView));
+
+        // Recreated (a configuration change), the screen keeps the three lists it had, one shown.
+        at = screen.recreate().get();
+        int shown = 0;
+        for (Fragment f : screen.get().getSupportFragmentManager().getFragments()) if (f.isVisible()) shown++;
+        assertEquals("3 1", screen.get().getSupportFragmentManager().getFragments().size() + " " + shown);
     }
 
     @Test
@@ -235,6 +268,13 @@ public class MusicJobsTest {
         click(R.id.tv_custom_sure);
         assertEquals(206, shadowOf(at).getResultCode());
         assertEquals("02" + hour + "05" + minute, shadowOf(at).getResultIntent().getStringExtra("PlayMusicTimer"));
+
+        // A custom time with hour 0 or minute 0 comes back without that part.
+        for (String[] custom : new String[][]{{"05" + minute, "0:5"}, {"02" + hour, "2:0"}}) {
+            at = Robolectric.buildActivity(PlayMusicTimerActivity.class, start.putExtra("MusicTimer", custom[0])).setup().get();
+            click(R.id.rl_time_custom);
+            assertEquals(custom[1], ((NumberPicker) view(R.id.custom_hour)).getValue() + ":" + ((NumberPicker) view(R.id.custom_min)).getValue());
+        }
     }
 
     // The rules the music jobs rest on.

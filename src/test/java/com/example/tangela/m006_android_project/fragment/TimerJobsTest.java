@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -64,7 +65,8 @@ public class TimerJobsTest {
         // The user removed the first timer: grid positions no longer follow the ids.
         new TimerDB(app).DeleteSong(app, 1);
         SPUtils.put(app, "device_address", M006Device.ADDRESS);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         GridView grid = main.findViewById(R.id.timer_gird);
         TextView label = main.findViewById(R.id.tv_current_timer);
         TextView start = main.findViewById(R.id.btn_start);
@@ -103,6 +105,14 @@ public class TimerJobsTest {
         main.findViewById(R.id.btn_resetting).performClick();
         assertEquals("0 min", label.getText().toString());
         assertFalse(start.isEnabled());
+
+        // A countdown still running when the screen goes ends with it.
+        grid.performItemClick(null, 0, 0);
+        start.performClick();
+        idle(100);
+        assertFalse(grid.isEnabled());
+        screen.pause().stop().destroy();
+        idle(21 * 60000);
     }
 
     @Test
@@ -151,9 +161,15 @@ public class TimerJobsTest {
     public void freeIdsFollowAddAndDeleteUpToTenTimers() {
         TimerDB timers = new TimerDB(app);
         for (int id = 5; id <= 10; id++) timers.AddSong(app, id, "15", "t" + id);
-        ManageActivity manage = Robolectric.buildActivity(ManageActivity.class).setup().get();
+        ActivityController<ManageActivity> screen = Robolectric.buildActivity(ManageActivity.class).setup();
+        ManageActivity manage = screen.get();
         ListView list = manage.findViewById(R.id.list_manage);
         assertEquals(Arrays.asList(1, 2, 3, 5, 6, 7, 8, 9, 10), MyApplication.TimerArraylist);
+        // Back on the screen the rows come back unchecked, and so do edit and delete.
+        shadowOf(list).performItemClick(0);
+        screen.pause().stop().restart().start().resume();
+        assertEquals(TextView.INVISIBLE, manage.findViewById(R.id.tv_manage_edit).getVisibility());
+        assertEquals(TextView.INVISIBLE, manage.findViewById(R.id.tv_manage_delete).getVisibility());
         assertEquals(Arrays.asList(4), MyApplication.AddTimer);
 
         manage.findViewById(R.id.manage_add).performClick();
