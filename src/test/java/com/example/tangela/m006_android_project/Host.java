@@ -85,6 +85,12 @@ public final class Host {
         }
     }
 
+    /** Runs the main looper (and lets the app's worker threads run) for ms of real time. */
+    public static void runFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** The latest showing dialog that holds the view, or null: another dialog may be the latest. */
     public static Dialog dialogWith(int id) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();

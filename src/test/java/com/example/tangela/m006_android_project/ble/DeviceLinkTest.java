@@ -3,6 +3,7 @@ package com.example.tangela.m006_android_project.ble;
 import static com.example.tangela.m006_android_project.Host.count;
 import static com.example.tangela.m006_android_project.Host.dialogWith;
 import static com.example.tangela.m006_android_project.Host.idle;
+import static com.example.tangela.m006_android_project.Host.runFor;
 import static com.example.tangela.m006_android_project.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,8 +125,7 @@ public class DeviceLinkTest {
         BluetoothAdapter.getDefaultAdapter().enable();
         waitFor(device::isLinked);
         int links = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(M006Device.ADDRESS)).getBluetoothGatts().size();
-        long later = System.currentTimeMillis() + 6000;
-        waitFor(() -> System.currentTimeMillis() > later);
+        runFor(6000);
         assertEquals(links, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(M006Device.ADDRESS)).getBluetoothGatts().size());
         assertTrue(device.isLinked());
     }

@@ -2,6 +2,7 @@ package com.example.tangela.m006_android_project.fragment;
 
 import static com.example.tangela.m006_android_project.Host.count;
 import static com.example.tangela.m006_android_project.Host.idle;
+import static com.example.tangela.m006_android_project.Host.runFor;
 import static com.example.tangela.m006_android_project.Host.syncedMain;
 import static com.example.tangela.m006_android_project.Host.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -117,13 +118,11 @@ public class MusicJobsTest {
         assertEquals(1, device.song());
 
         // Two song changes reported at once start one run of the four position queries (E0 07 first).
-        long settled = System.currentTimeMillis() + 4000;
-        waitFor(() -> System.currentTimeMillis() > settled);
+        runFor(4000);
         int asked = device.frames(0xE0, 7);
         app.sendBroadcast(new Intent("SongId"));
         app.sendBroadcast(new Intent("SongId"));
-        long later = System.currentTimeMillis() + 6000;
-        waitFor(() -> System.currentTimeMillis() > later);
+        runFor(6000);
         assertEquals(asked + 1, device.frames(0xE0, 7));
 
         click(R.id.fragment_music_timer);
