@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Jobs 1 and 2: the splash opens the main screen, whose tabs and icons lead on. */
+/** The launch and the main screen: the splash opens the main screen, whose tabs and icons lead on. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -49,7 +49,7 @@ import java.util.HashMap;
 
 import m006.host.M006Device;
 
-/** Jobs 7-9 (alarm list, add or edit an alarm, choose a ring) with the M006 stand-in device, and the rules they rest on. */
+/** The alarm list, adding or editing an alarm and choosing its ring, with the M006 stand-in device, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobsTest {
     private static final int[] DAYS = {R.id.cb_sun, R.id.cb_mon, R.id.cb_tu, R.id.cb_wen, R.id.cb_thu, R.id.cb_fir, R.id.cb_sta};

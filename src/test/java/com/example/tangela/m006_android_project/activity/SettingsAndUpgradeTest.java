@@ -52,7 +52,7 @@ import java.io.File;
 import m006.host.M006Device;
 import no.nordicsemi.android.dfu.DfuBaseService;
 
-/** Jobs 16 and 17 with the M006 stand-in device and the DFU library, and the rules they rest on. */
+/** The settings screen and the firmware upgrade with the M006 stand-in device and the DFU library, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndUpgradeTest {
     private Application app;

@@ -49,7 +49,7 @@ import java.util.UUID;
 
 import m006.host.M006Device;
 
-/** Jobs 3-6 with the M006 stand-in device, and the answer-frame rules they rest on. */
+/** Finding, binding, reconnecting, syncing and unbinding the M006 stand-in device, and the answer-frame rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLinkTest {
     private Application app;
@@ -182,7 +182,7 @@ public class DeviceLinkTest {
         }
         assertFalse(device.isLinked());
 
-        // Job 4: after an unbind a dropped link is not taken up again.
+        // No reconnect: after an unbind a dropped link is not taken up again.
         device.dropLink();
         idle(6000);
         assertFalse(device.isLinked());

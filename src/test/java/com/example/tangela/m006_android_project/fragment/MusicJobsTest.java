@@ -52,7 +52,7 @@ import java.util.Arrays;
 
 import m006.host.M006Device;
 
-/** Jobs 12-15 (music page, lists, music timer, play duration) with the M006 stand-in device. */
+/** The music page, the music lists, the music timer and the play duration, with the M006 stand-in device. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicJobsTest {
     private Application app;

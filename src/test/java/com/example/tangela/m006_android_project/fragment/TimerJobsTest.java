@@ -46,7 +46,7 @@ import java.util.List;
 
 import m006.host.M006Device;
 
-/** Jobs 10 and 11 (countdown and timer manager) with the M006 stand-in device, and their rules. */
+/** The countdown timer and the timer manager with the M006 stand-in device, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerJobsTest {
     private Application app;
