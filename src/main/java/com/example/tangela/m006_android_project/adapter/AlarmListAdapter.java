@@ -47,12 +47,12 @@ public class AlarmListAdapter extends BaseAdapter implements View.OnClickListene
 	 * The list is kept by reference, so the caller must call notifyDataSetChanged after changing
 	 * it.
 	 */
-	public AlarmListAdapter(Context context,MyApplication app,ArrayList<HashMap<String, Object>> device_list,Callback callback) {
+	public AlarmListAdapter(Context context,MyApplication app,ArrayList<HashMap<String, Object>> alarm_list,Callback callback) {
 		super();
 		this.context = context;
 		this.activity = activity;
 		this.inflater = LayoutInflater.from(context);
-		this.lists = device_list;
+		this.lists = alarm_list;
 		alarmDB = new AlarmDB(context);
 		mCallback = callback;
 		this.app = app;
@@ -165,7 +165,7 @@ public class AlarmListAdapter extends BaseAdapter implements View.OnClickListene
 						//鬧鐘數據改變後發送到設備
 						app.Write_Alarm(162, 
 							(Integer)lists.get(position).get("id"), 
-							Integer.valueOf(0), 
+							0, 
 							(Integer)lists.get(position).get("AlarmHour"),
 							(Integer)lists.get(position).get("AlarmMin"),
 							(Integer)lists.get(position).get("AlarmRingStyle"),
@@ -185,7 +185,7 @@ public class AlarmListAdapter extends BaseAdapter implements View.OnClickListene
 						//鬧鐘數據改變後發送到設備
 						app.Write_Alarm(162, 
 								(Integer)lists.get(position).get("id"), 
-								Integer.valueOf(1), 
+								1, 
 								(Integer)lists.get(position).get("AlarmHour"),
 								(Integer)lists.get(position).get("AlarmMin"),
 								(Integer)lists.get(position).get("AlarmRingStyle"),

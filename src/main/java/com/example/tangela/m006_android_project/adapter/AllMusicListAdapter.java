@@ -34,13 +34,13 @@ public class AllMusicListAdapter extends BaseAdapter
 	/**
 	 * The list is kept by reference; refresh with notifyDataSetChanged after changing it.
 	 */
-	public AllMusicListAdapter(Context context,ArrayList<HashMap<String, Object>> device_list)
+	public AllMusicListAdapter(Context context,ArrayList<HashMap<String, Object>> song_list)
 	{
 		super();
 		this.context = context;
 		this.activity = activity;
 		this.inflater = LayoutInflater.from(context);
-		this.lists = device_list;
+		this.lists = song_list;
 	}
 
 	@Override

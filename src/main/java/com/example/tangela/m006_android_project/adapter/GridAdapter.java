@@ -88,11 +88,11 @@ public class GridAdapter extends BaseAdapter
 		}
 		// Positions below the data size show a mode; the last one shows the add entry.
 		if(position<datas.size()){
-			Manage user=(Manage) getItem(position);
-			holder.time.setText(user.getTime());
+			Manage manage=(Manage) getItem(position);
+			holder.time.setText(manage.getTime());
 			holder.time.setVisibility(View.VISIBLE);
-			holder.manage_style.setText(user.getManage_style());
-			holder.Image.setImageResource(user.getImgId());
+			holder.manage_style.setText(manage.getManage_style());
+			holder.Image.setImageResource(manage.getImgId());
 			// Only the cell matching the global MyApplication.CurrentGridViewItem shows the timer
 			// background.
 			if(MyApplication.CurrentGridViewItem==position){

@@ -34,13 +34,13 @@ public class TfSongListAdapter extends BaseAdapter implements View.OnClickListen
 	/**
 	 * The list is kept by reference; refresh with notifyDataSetChanged after changing it.
 	 */
-	public TfSongListAdapter(Context context,ArrayList<HashMap<String, Object>> device_list,Callback callback)
+	public TfSongListAdapter(Context context,ArrayList<HashMap<String, Object>> song_list,Callback callback)
 	{
 		super();
 		this.context = context;
 		this.activity = activity;
 		this.inflater = LayoutInflater.from(context);
-		this.lists = device_list;
+		this.lists = song_list;
 		this.mCallback = callback;
 	}
 

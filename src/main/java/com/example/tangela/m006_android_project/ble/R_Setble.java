@@ -84,8 +84,8 @@ public class R_Setble {
     public void WriteMusicVoice(int command, int voice) {
         mBluetoothLeService.LostWriteData(write_ble.SetMusicVoice(command,voice));
     }
-    public void WriteMusicPlayMode(int command, int voice) {
-        mBluetoothLeService.LostWriteData(write_ble.SetMusicPlayMode(command,voice));
+    public void WriteMusicPlayMode(int command, int mode) {
+        mBluetoothLeService.LostWriteData(write_ble.SetMusicPlayMode(command,mode));
     }
 
     /**

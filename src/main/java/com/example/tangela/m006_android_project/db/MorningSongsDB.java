@@ -50,16 +50,16 @@ public class MorningSongsDB {
     }
 
     public Cursor QueryAllSong(Context context) {
-        Cursor devicecursor = db.rawQuery("SELECT * FROM morningsongs", null);
-        return devicecursor;
+        Cursor cursor = db.rawQuery("SELECT * FROM morningsongs", null);
+        return cursor;
     }
 
     /**
      * Returns a name-only cursor with zero or one row; the caller closes it.
      */
     public Cursor QuerybyId(Context context, int song_id) {
-        Cursor devicecursor = db.rawQuery("SELECT song_name FROM morningsongs where song_id=" + song_id, null);
-        return devicecursor;
+        Cursor cursor = db.rawQuery("SELECT song_name FROM morningsongs where song_id=" + song_id, null);
+        return cursor;
     }
 
     public void DeleteSong(Context context, int song_id) {

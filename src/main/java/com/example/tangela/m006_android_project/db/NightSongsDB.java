@@ -52,16 +52,16 @@ public class NightSongsDB {
     }
 
     public Cursor QueryAllSong(Context context) {
-        Cursor devicecursor = db.rawQuery("SELECT * FROM nightsongs", null);
-        return devicecursor;
+        Cursor cursor = db.rawQuery("SELECT * FROM nightsongs", null);
+        return cursor;
     }
 
     /**
      * Returns a name-only cursor with zero or one row; the caller closes it.
      */
     public Cursor QuerybyId(Context context, int song_id) {
-        Cursor devicecursor = db.rawQuery("SELECT song_name FROM nightsongs where song_id=" + song_id, null);
-        return devicecursor;
+        Cursor cursor = db.rawQuery("SELECT song_name FROM nightsongs where song_id=" + song_id, null);
+        return cursor;
     }
 
     public void DeleteSong(Context context, int song_id) {

@@ -52,21 +52,21 @@ public class SongsDB {
     }
 
     public Cursor QueryAllSong(Context context) {
-        Cursor devicecursor = db.rawQuery("SELECT * FROM songs", null);
-        return devicecursor;
+        Cursor cursor = db.rawQuery("SELECT * FROM songs", null);
+        return cursor;
     }
 
     public Cursor QuerybyId(Context context, int song_id) {
-        Cursor devicecursor = db.rawQuery("SELECT song_name FROM songs where song_id=" + song_id, null);
-        return devicecursor;
+        Cursor cursor = db.rawQuery("SELECT song_name FROM songs where song_id=" + song_id, null);
+        return cursor;
     }
 
     /**
      * Names aren't unique, so the cursor may hold several rows; the caller closes it.
      */
     public Cursor QuerybyName(Context context, String song_name) {
-        Cursor devicecursor = db.rawQuery("SELECT * FROM songs where song_name=?", new String[]{String.valueOf(song_name)});
-        return devicecursor;
+        Cursor cursor = db.rawQuery("SELECT * FROM songs where song_name=?", new String[]{String.valueOf(song_name)});
+        return cursor;
     }
 
     public void DeleteSong(Context context, int song_id) {

@@ -46,13 +46,13 @@ public class TimerDB {
     }
 
     public Cursor QueryAllTimer(Context context) {
-        Cursor devicecursor = db.rawQuery("SELECT * FROM timers", null);
-        return devicecursor;
+        Cursor cursor = db.rawQuery("SELECT * FROM timers", null);
+        return cursor;
     }
 
     public Cursor QuerybyId(Context context, int timer_id) {
-        Cursor devicecursor = db.rawQuery("SELECT * FROM timers where timer_id=" + timer_id, null);
-        return devicecursor;
+        Cursor cursor = db.rawQuery("SELECT * FROM timers where timer_id=" + timer_id, null);
+        return cursor;
     }
 
     public void DeleteSong(Context context, int timer_id) {

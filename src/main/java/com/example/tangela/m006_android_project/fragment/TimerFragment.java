@@ -163,8 +163,8 @@ public class TimerFragment extends Fragment implements View.OnClickListener {
             }
             // The label is the stored minute count followed by the minute string. The last
             // argument is the row id used for lookups.
-            Manage manage0 = new Manage(ti.getString(1)+getResources().getString(R.string.minute), ti.getString(2), id,ti.getInt(0));
-            datas.add(manage0);
+            Manage manage = new Manage(ti.getString(1)+getResources().getString(R.string.minute), ti.getString(2), id,ti.getInt(0));
+            datas.add(manage);
         }
 
 
