@@ -240,7 +240,7 @@ public class BlueActivity extends AppCompatActivity implements
 		// Pivots at the view's center (0.5, 0.5) and makes one full turn every 500 ms. It repeats
 		// until message 0 or 2 calls clearAnimation.
 		RotateAnimation rotate1 = new RotateAnimation(0.0f, 359.0f,
-				RotateAnimation.RESTART, 0.5f, RotateAnimation.RESTART, 0.5f);
+				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		rotate1.setRepeatCount(Animation.INFINITE);
 		rotate1.setInterpolator(new LinearInterpolator());
 		rotate1.setDuration(500);
@@ -421,7 +421,7 @@ public class BlueActivity extends AppCompatActivity implements
 			/** 得到对话框的布局参数，并且设置参数的相关属性 */
 			window.setGravity(Gravity.CENTER);
 			WindowManager.LayoutParams lp = window.getAttributes();
-			lp.width = (int) window.getWindowManager().getDefaultDisplay()
+			lp.width = window.getWindowManager().getDefaultDisplay()
 					.getWidth() - 100; // 设置对话框的宽为手机屏幕的宽减100
 			window.setAttributes(lp);
 		}

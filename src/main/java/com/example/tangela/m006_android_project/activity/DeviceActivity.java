@@ -142,7 +142,7 @@ public class DeviceActivity extends AppCompatActivity {
 			/** 得到对话框的布局参数，并且设置参数的相关属性 */
 			window.setGravity(Gravity.CENTER);
 			WindowManager.LayoutParams lp = window.getAttributes();
-			lp.width = (int) window.getWindowManager().getDefaultDisplay()
+			lp.width = window.getWindowManager().getDefaultDisplay()
 					.getWidth() - 100; // 设置对话框的宽为手机屏幕的宽减100
 			window.setAttributes(lp);
 		}
@@ -179,7 +179,7 @@ public class DeviceActivity extends AppCompatActivity {
 			/** 得到对话框的布局参数，并且设置参数的相关属性 */
 			window.setGravity(Gravity.CENTER);
 			WindowManager.LayoutParams lp = window.getAttributes();
-			lp.width = (int) window.getWindowManager().getDefaultDisplay()
+			lp.width = window.getWindowManager().getDefaultDisplay()
 					.getWidth() - 100; // 设置对话框的宽为手机屏幕的宽减100
 			window.setAttributes(lp);
 		}

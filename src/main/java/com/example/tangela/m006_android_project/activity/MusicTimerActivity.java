@@ -89,11 +89,11 @@ public class MusicTimerActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_music_timer);
-        // Reset to false on every entry; the toggle listener sets it to true on any change, so the
-        // flag records whether the switch was touched during this visit.
         context = this;
         app = (MyApplication) getApplication();
         SendHan = new Handler();
+        // Reset to false on every entry; the toggle listener sets it to true on any change, so the
+        // flag records whether the switch was touched during this visit.
         SPUtils.put(context, "MusicTimerTog", false);
         init();
         // Registered only after init() has bound the views, because onReceive writes straight into

@@ -28,7 +28,7 @@ import java.util.UUID;
 /**
  * Holds the GATT link to the M006 device. Frames go out on the 6E400002 characteristic; every
  * notification on 6E400003 is an answer frame "cmd len payload", which is stored (SPUtils,
- * AlarmDB, SongsDB, MyApplication) and announced by a broadcast named in m006-protocol.md.
+ * AlarmDB, SongsDB, MyApplication) and announced by a broadcast.
  */
 public class R_BluetoothLeService extends Service {
     public static final String ACTION_GATT_CONNECTED = "com.M006.ACTION_GATT_CONNECTED_A";
@@ -162,7 +162,7 @@ public class R_BluetoothLeService extends Service {
     };
 
     /**
-     * One answer frame per call, as in the table of m006-protocol.md; unknown frames are ignored.
+     * One answer frame per call; unknown frames are ignored.
      */
     private void handleAnswer(byte[] value, int[] d) {
         Context context = this;

@@ -204,8 +204,7 @@ public class Write_ble {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		int a = date;
-		String datetoHex=Integer.toHexString(a);
+		String datetoHex=Integer.toHexString(date);
 		byte[] data= null ;
 		int hexsize=0;
 		if(datetoHex.length()%2==1){

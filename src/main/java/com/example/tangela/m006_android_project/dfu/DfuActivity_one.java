@@ -351,7 +351,7 @@ public class DfuActivity_one extends Activity {
                         public void run() {
                             UpdateFirmware();
                         }
-                    }, 3000);
+                    }, DELAY_TIME);
                 }
             }
         }

@@ -177,8 +177,8 @@ public class MorningMusicListFragment extends Fragment implements
         if(length>0){
             for(int i=0;i<length;i++){
                 // Assumes ids fit in 16 bits; larger values lose their high bits in the cast.
-                data[i*2+2]=((byte)(((Integer) list.get(i).get("song_id")).intValue()/256));
-                data[i*2+3]=((byte)(((Integer) list.get(i).get("song_id")).intValue()%256));
+                data[i*2+2]=(byte) ((int) list.get(i).get("song_id")/256);
+                data[i*2+3]=(byte) ((int) list.get(i).get("song_id")%256);
             }
         }
         for(int i=0;i<data.length;i++) {

@@ -528,13 +528,13 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 
     //根据当前显示的播放模式图标写入播放模式
     private void WritePlayState(int loop, int ramdom, int oder) {
-        if (!(loop != 0) & (ramdom != 0) & (oder != 0)) {
+        if ((loop == View.VISIBLE) & (ramdom != View.VISIBLE) & (oder != View.VISIBLE)) {
             app.WriteMusicPlayMode(240, 0);
         }
-        if ((loop != 0) & !(ramdom != 0) & (oder != 0)) {
+        if ((loop != View.VISIBLE) & (ramdom == View.VISIBLE) & (oder != View.VISIBLE)) {
             app.WriteMusicPlayMode(240, 2);
         }
-        if ((loop != 0) & (ramdom != 0) & !(oder != 0)) {
+        if ((loop != View.VISIBLE) & (ramdom != View.VISIBLE) & (oder == View.VISIBLE)) {
             app.WriteMusicPlayMode(240, 1);
         }
     }
@@ -546,7 +546,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     private void SetAnimation() {
         final RotateAnimation rotate1 = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
-        rotate1.setRepeatCount(-1);
+        rotate1.setRepeatCount(Animation.INFINITE);
         rotate1.setInterpolator(new LinearInterpolator());
         rotate1.setDuration(2000);
         fragment_music_pic.startAnimation(rotate1);

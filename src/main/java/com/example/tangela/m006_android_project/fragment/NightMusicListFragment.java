@@ -167,8 +167,8 @@ public class NightMusicListFragment  extends Fragment implements
         data[1]=((byte) (length*2));
         if(length>0){
             for(int i=0;i<length;i++){
-                data[i*2+2]=((byte)(((Integer) list.get(i).get("song_id")).intValue()/256));
-                data[i*2+3]=((byte)(((Integer) list.get(i).get("song_id")).intValue()%256));
+                data[i*2+2]=(byte) ((int) list.get(i).get("song_id")/256);
+                data[i*2+3]=(byte) ((int) list.get(i).get("song_id")%256);
             }
         }
         return data;
