@@ -119,8 +119,9 @@ public class PlayMusicTimerActivity extends Activity {
             // Splits the stored text on the hour string and keeps the part before it as hours. It
             // then cuts the rest at the minute string for minutes, so hour 1 and minute 30 display
             // as "1:30". A part that SetT left out (hour or minute 0) shows as 0.
-            String[] hm = PastTimer.contains(getResources().getString(R.string.hour)) ? PastTimer.split(getResources().getString(R.string.hour), -1) : new String[]{"0", PastTimer};
-            tv_custom_time.setText(hm[0]+":"+(hm[1].contains(getResources().getString(R.string.minute)) ? hm[1].split(getResources().getString(R.string.minute))[0] : "0"));
+            String hour = getResources().getString(R.string.hour), minute = getResources().getString(R.string.minute);
+            String[] hm = PastTimer.contains(hour) ? PastTimer.split(hour, -1) : new String[]{"0", PastTimer};
+            tv_custom_time.setText(hm[0]+":"+(hm[1].contains(minute) ? hm[1].split(minute)[0] : "0"));
         }
 
     }
